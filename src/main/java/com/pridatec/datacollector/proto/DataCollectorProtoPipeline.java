@@ -28,7 +28,7 @@ import java.util.ArrayList;
 import org.apache.avro.generic.GenericRecord;
 import org.apache.beam.sdk.Pipeline;
 import org.apache.beam.sdk.PipelineResult;
-import org.apache.beam.sdk.coders.AvroCoder;
+import org.apache.beam.sdk.extensions.avro.coders.AvroCoder;
 import org.apache.beam.sdk.io.gcp.bigquery.BigQueryIO;
 import org.apache.beam.sdk.io.gcp.bigquery.InsertRetryPolicy;
 import org.apache.beam.sdk.io.gcp.bigquery.WriteResult;
@@ -100,18 +100,18 @@ public class DataCollectorProtoPipeline {
          //map schema used for insert errors
          Schema errorSchema = Table.addFieldsToSchema(protoSchema, LogicalFields.getErrorFields());
          org.apache.avro.Schema schemaForAvro =
-            BigQueryAvroUtils.toGenericAvroSchema(Table.getTableName(targetProject, event.dataSet, event.topicName) + "_avro_schema", errorSchema.getFields());
+            BigQueryAvroUtils.toGenericAvroSchema(Table.getTableName(targetProject, dataSet, event.topicName) + "_avro_schema", errorSchema.getFields());
 
          // Pipeline starts here.
          WriteResult writeResult =pipeline
               .apply("Read from PubSub topic: " + topicName.toString(), PubsubIO.readProtos(protoClass).fromSubscription(subscriptionName.toString()))
               .apply("Transform proto BigQuery TableRow", ParDo.of(new ProtoToTableRowFn()))
               .apply("Add Timestamp", ParDo.of(new AddPubSubMetadataFn()))
-              .apply("Write to BQ: " + Table.getTableName(targetProject, event.dataSet, tableName),
+              .apply("Write to BQ: " + Table.getTableName(targetProject, dataSet, tableName),
                       BigQueryIO.writeTableRows().withFailedInsertRetryPolicy(InsertRetryPolicy.retryTransientErrors()).withCreateDisposition(BigQueryIO.Write.CreateDisposition.CREATE_NEVER)
                               .withWriteDisposition(BigQueryIO.Write.WriteDisposition.WRITE_APPEND)
                               .withExtendedErrorInfo()
-                              .to(Table.getTableName(targetProject, event.dataSet, tableName)));
+                              .to(Table.getTableName(targetProject, dataSet, tableName)));
 
          //Store failed inserts on BQ to this location.
          String rootPath = options.getErrorBucket();

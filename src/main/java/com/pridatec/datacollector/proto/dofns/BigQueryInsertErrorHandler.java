@@ -13,7 +13,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 public class BigQueryInsertErrorHandler extends DoFn<BigQueryInsertError, GenericRecord> {
-    private static Schema AVRO_SCHEMA;
+    private transient Schema AVRO_SCHEMA;
     private com.google.cloud.bigquery.Schema bqSchema;
     private String topicName;
     private String protoName;

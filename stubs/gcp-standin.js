@@ -75,7 +75,6 @@ function pubsub(method, path, body, res) {
       return send(res, 200, {name});
     }
     if (!topics[name]) return fail(res, 404, `Resource not found (resource=${name}).`, 'notFound');
-    if (!m[2]) return send(res, 200, {name});
     const messageIds = body.messages.map(msg => {
       const message = {data: msg.data || '', attributes: msg.attributes || {},
         messageId: String(++counter), publishTime: new Date().toISOString()};

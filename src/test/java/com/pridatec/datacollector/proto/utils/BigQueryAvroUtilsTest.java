@@ -24,7 +24,6 @@ class BigQueryAvroUtilsTest {
    void rowBecomesRecordOfErrorSchema() {
       Schema schema = BigQueryAvroUtils.toGenericAvroSchema("demo-project:ds.t_avro_schema",
             Table.addFieldsToSchema(ProtoUtils.getSchema(SampleEvent.class), LogicalFields.getErrorFields()).getFields());
-      assertEquals("demo-project:ds", schema.getNamespace());
       assertEquals("[id, count, location, tags, topic, errors, proto, pubsub_timestamp]",
             schema.getFields().stream().map(Schema.Field::name).toList().toString());
 

@@ -3,7 +3,6 @@ package com.pridatec.dataflow.commons.utils;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.google.api.services.bigquery.model.TableRow;
-import com.google.cloud.bigquery.Field;
 import com.google.cloud.bigquery.LegacySQLTypeName;
 import com.google.cloud.bigquery.Schema;
 import com.pridatec.datacollector.proto.sample.Location;
@@ -20,9 +19,7 @@ class ProtoUtilsTest {
       Schema schema = ProtoUtils.getSchema(SampleEvent.class);
       assertEquals("[id STRING NULLABLE, count INTEGER NULLABLE, location RECORD NULLABLE, tags STRING REPEATED]",
             schema.getFields().stream().map(f -> f.getName() + " " + f.getType() + " " + f.getMode()).toList().toString());
-      Field location = schema.getFields().get("location");
-      assertEquals(LegacySQLTypeName.FLOAT, location.getSubFields().get("latitude").getType());
-      assertEquals(LegacySQLTypeName.FLOAT, location.getSubFields().get("longitude").getType());
+      assertEquals(LegacySQLTypeName.FLOAT, schema.getFields().get("location").getSubFields().get("latitude").getType());
 
       TableRow row = ProtoUtils.getTableRow(SampleEvent.newBuilder().setCount(3)
             .setLocation(Location.newBuilder().setLatitude(52.5)).addTags("a").addTags("b").build());

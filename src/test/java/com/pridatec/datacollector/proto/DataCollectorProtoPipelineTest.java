@@ -133,20 +133,28 @@ class DataCollectorProtoPipelineTest {
    @Test
    @Order(1)
    void ingestsEventsIntoTheirTables() throws Exception {
+      SampleEvent sample = SampleEvent.newBuilder().setId("s").setCount(7)
+            .setLocation(Location.newBuilder().setLatitude(52.5)).addTags("t").build();
+      // a backlog, published before the pipeline starts: its row keeps the publish time
+      call("PUT", SUBSCRIPTIONS + "ingest_samples_datacollector_bigquery", 200, "{\"topic\":\"projects/demo-project/topics/ingest_samples\"}");
+      publish("ingest_samples", sample);
+      long published = System.currentTimeMillis() / 1000, first = Long.MAX_VALUE;
+      Thread.sleep(2000);
       runMain("--shadowDeployment=false");
       for (int i = 1; i <= 2; i++) {
-         publish("ingest_samples", SampleEvent.newBuilder().setId("s").setCount(7)
-               .setLocation(Location.newBuilder().setLatitude(52.5)).addTags("t").build());
+         publish("ingest_samples", sample);
          publish("ingest_devices", DeviceEvent.newBuilder().setDevice("d").setOnline(true).build());
       }
 
-      for (FieldValueList row : rows("collector_test", "ingest_samples", 2)) {
+      for (FieldValueList row : rows("collector_test", "ingest_samples", 3)) {
          assertEquals("s", row.get("id").getStringValue());
          assertEquals(7, row.get("count").getLongValue());
          assertEquals(52.5, row.get("location").getRecordValue().get("latitude").getDoubleValue());
          assertEquals("t", row.get("tags").getRepeatedValue().get(0).getStringValue());
          assertTrue(Math.abs(row.get("pubsub_timestamp").getTimestampValue() / 1000 - System.currentTimeMillis()) < 120_000);
+         first = Math.min(first, row.get("pubsub_timestamp").getTimestampValue() / 1_000_000);
       }
+      assertTrue(first <= published, first + " > " + published);
       assertTrue(rows("event_streams", "ingest_devices", 2).get(1).get("online").getBooleanValue());
       call("GET", SUBSCRIPTIONS + "ingest_samples_datacollector_bigquery", 200);
       call("GET", SUBSCRIPTIONS + "ingest_devices_datacollector_bigquery", 200);

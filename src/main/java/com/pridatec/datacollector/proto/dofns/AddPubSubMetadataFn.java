@@ -3,7 +3,6 @@ package com.pridatec.datacollector.proto.dofns;
 import com.google.api.services.bigquery.model.TableRow;
 
 import org.apache.beam.sdk.transforms.DoFn;
-import org.joda.time.Instant;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -16,8 +15,7 @@ public class AddPubSubMetadataFn extends DoFn<TableRow, TableRow> {
     public void processElement(ProcessContext c) throws Exception {
         try {
             TableRow tableRow = c.element().clone();
-            c.timestamp();
-            tableRow.set("pubsub_timestamp", Instant.now().getMillis() / 1000);
+            tableRow.set("pubsub_timestamp", c.timestamp().getMillis() / 1000);
             c.output(tableRow);
         } catch(Exception e){
             LOG.error("An exception occurred in {}: ", this.getClass().getSimpleName(), e.getMessage() + " Payload:" + c.element());

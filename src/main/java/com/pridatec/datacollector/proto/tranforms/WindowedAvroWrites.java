@@ -3,19 +3,15 @@ package com.pridatec.datacollector.proto.tranforms;
 import com.google.auto.value.AutoValue;
 import com.pridatec.datacollector.proto.utils.WindowedFilenamePolicy;
 
-import java.io.Serializable;
-
 import org.apache.avro.Schema;
 import org.apache.avro.generic.GenericRecord;
 import org.apache.beam.sdk.extensions.avro.coders.AvroCoder;
 import org.apache.beam.sdk.extensions.avro.io.AvroIO;
 import org.apache.beam.sdk.io.FileBasedSink;
-import org.apache.beam.sdk.io.fs.ResourceId;
 import org.apache.beam.sdk.options.ValueProvider;
 import org.apache.beam.sdk.transforms.DoFn;
 import org.apache.beam.sdk.transforms.PTransform;
 import org.apache.beam.sdk.transforms.ParDo;
-import org.apache.beam.sdk.transforms.SerializableFunction;
 import org.apache.beam.sdk.transforms.windowing.AfterWatermark;
 import org.apache.beam.sdk.transforms.windowing.FixedWindows;
 import org.apache.beam.sdk.transforms.windowing.Repeatedly;
@@ -81,7 +77,7 @@ public class WindowedAvroWrites {
                 .to(new WindowedFilenamePolicy(ouputDirectory(), fileNamePrefix(), null, ".avro"))
                 .withTempDirectory(ValueProvider.NestedValueProvider.of(
                   ValueProvider.StaticValueProvider.of(tempLocation()),
-                  (SerializableFunction<String, ResourceId> & Serializable) path ->
+                  path ->
                           FileBasedSink.convertToFileResourceIfPossible(path)))
                 .withNumShards(1)
                 .withWindowedWrites());

@@ -43,11 +43,11 @@ public class PipelineConfiguration {
       }
    }
 
-   public static PipelineConfiguration fromPath(InputStream path) {
+   public static PipelineConfiguration fromPath(InputStream in) {
       final ObjectMapper mapper = new ObjectMapper(new YAMLFactory());
 
       try {
-         return mapper.readValue(path, PipelineConfiguration.class);
+         return mapper.readValue(in, PipelineConfiguration.class);
       } catch (Exception e) {
          throw new RuntimeException(e);
       }

@@ -13,14 +13,14 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 public class BigQueryInsertErrorHandler extends DoFn<BigQueryInsertError, GenericRecord> {
-    private transient Schema AVRO_SCHEMA;
+    private transient Schema avroSchema;
     private com.google.cloud.bigquery.Schema bqSchema;
     private String topicName;
     private String protoName;
 
     @Setup
     public void setup(){
-        AVRO_SCHEMA = BigQueryAvroUtils.toGenericAvroSchema("Temporary_avro_schema", bqSchema.getFields());
+        avroSchema = BigQueryAvroUtils.toGenericAvroSchema("Temporary_avro_schema", bqSchema.getFields());
     }
 
     public BigQueryInsertErrorHandler(com.google.cloud.bigquery.Schema bqSchema, ProjectTopicName projectTopicName, String proto){
@@ -46,7 +46,7 @@ public class BigQueryInsertErrorHandler extends DoFn<BigQueryInsertError, Generi
             tableRowWithMetdata.put("errors", new Gson().toJson(insertError.getError().getErrors()));
             tableRowWithMetdata.put("proto", protoName);
 
-            GenericRecord avroRecord = BigQueryAvroUtils.toAvroRecord(AVRO_SCHEMA,tableRowWithMetdata);
+            GenericRecord avroRecord = BigQueryAvroUtils.toAvroRecord(avroSchema,tableRowWithMetdata);
 
             c.output(avroRecord);
         } catch (Exception e) {

@@ -40,13 +40,13 @@ public class BigQueryInsertErrorHandler extends DoFn<BigQueryInsertError, Generi
 
             // Extend inserted row with the topic name, the insert errors and the proto name
             TableRow insertedRow = insertError.getRow();
-            TableRow tableRowWithMetdata = insertedRow.clone();
+            TableRow tableRowWithMetadata = insertedRow.clone();
 
-            tableRowWithMetdata.put("topic", topicName);
-            tableRowWithMetdata.put("errors", new Gson().toJson(insertError.getError().getErrors()));
-            tableRowWithMetdata.put("proto", protoName);
+            tableRowWithMetadata.put("topic", topicName);
+            tableRowWithMetadata.put("errors", new Gson().toJson(insertError.getError().getErrors()));
+            tableRowWithMetadata.put("proto", protoName);
 
-            GenericRecord avroRecord = BigQueryAvroUtils.toAvroRecord(avroSchema,tableRowWithMetdata);
+            GenericRecord avroRecord = BigQueryAvroUtils.toAvroRecord(avroSchema,tableRowWithMetadata);
 
             c.output(avroRecord);
         } catch (Exception e) {

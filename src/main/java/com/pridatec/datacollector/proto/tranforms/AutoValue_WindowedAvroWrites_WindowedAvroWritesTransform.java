@@ -7,7 +7,7 @@ final class AutoValue_WindowedAvroWrites_WindowedAvroWritesTransform extends Win
 
   private final Schema schema;
   private final Duration windowDuration;
-  private final String ouputDirectory;
+  private final String outputDirectory;
   private final String fileNamePrefix;
   private final String tempLocation;
   private final Boolean reassignTimestamp;
@@ -15,7 +15,7 @@ final class AutoValue_WindowedAvroWrites_WindowedAvroWritesTransform extends Win
   AutoValue_WindowedAvroWrites_WindowedAvroWritesTransform(
       Schema schema,
       Duration windowDuration,
-      String ouputDirectory,
+      String outputDirectory,
       String fileNamePrefix,
       String tempLocation,
       Boolean reassignTimestamp) {
@@ -27,10 +27,10 @@ final class AutoValue_WindowedAvroWrites_WindowedAvroWritesTransform extends Win
       throw new NullPointerException("Null windowDuration");
     }
     this.windowDuration = windowDuration;
-    if (ouputDirectory == null) {
-      throw new NullPointerException("Null ouputDirectory");
+    if (outputDirectory == null) {
+      throw new NullPointerException("Null outputDirectory");
     }
-    this.ouputDirectory = ouputDirectory;
+    this.outputDirectory = outputDirectory;
     if (fileNamePrefix == null) {
       throw new NullPointerException("Null fileNamePrefix");
     }
@@ -56,8 +56,8 @@ final class AutoValue_WindowedAvroWrites_WindowedAvroWritesTransform extends Win
   }
 
   @Override
-  String ouputDirectory() {
-    return ouputDirectory;
+  String outputDirectory() {
+    return outputDirectory;
   }
 
   @Override
@@ -84,7 +84,7 @@ final class AutoValue_WindowedAvroWrites_WindowedAvroWritesTransform extends Win
       WindowedAvroWrites.WindowedAvroWritesTransform that = (WindowedAvroWrites.WindowedAvroWritesTransform) o;
       return this.schema.equals(that.schema())
           && this.windowDuration.equals(that.windowDuration())
-          && this.ouputDirectory.equals(that.ouputDirectory())
+          && this.outputDirectory.equals(that.outputDirectory())
           && this.fileNamePrefix.equals(that.fileNamePrefix())
           && this.tempLocation.equals(that.tempLocation())
           && this.reassignTimestamp.equals(that.reassignTimestamp());
@@ -100,7 +100,7 @@ final class AutoValue_WindowedAvroWrites_WindowedAvroWritesTransform extends Win
     h$ *= 1000003;
     h$ ^= windowDuration.hashCode();
     h$ *= 1000003;
-    h$ ^= ouputDirectory.hashCode();
+    h$ ^= outputDirectory.hashCode();
     h$ *= 1000003;
     h$ ^= fileNamePrefix.hashCode();
     h$ *= 1000003;

@@ -59,7 +59,7 @@ public class WindowedAvroWrites {
 
     abstract Schema schema();
     abstract Duration windowDuration();
-    abstract String ouputDirectory();
+    abstract String outputDirectory();
     abstract String fileNamePrefix();
     abstract String tempLocation();
     abstract Boolean reassignTimestamp();
@@ -74,7 +74,7 @@ public class WindowedAvroWrites {
                 .discardingFiredPanes()
                 .withAllowedLateness(Duration.ZERO))
               .apply("Write Avro files", AvroIO.writeGenericRecords(schema())
-                .to(new WindowedFilenamePolicy(ouputDirectory(), fileNamePrefix(), null, ".avro"))
+                .to(new WindowedFilenamePolicy(outputDirectory(), fileNamePrefix(), null, ".avro"))
                 .withTempDirectory(ValueProvider.NestedValueProvider.of(
                   ValueProvider.StaticValueProvider.of(tempLocation()),
                   path ->
